@@ -157,7 +157,6 @@ public class ErrorParsingOutputFilter implements OutputFilter {
         }
     }
 
-    @Override
     public void commit() throws IOException {
         if (headerBuffer != null && headerBuffer.hasArray()) {
             // Compare the start of the status line against the expected error codes.
