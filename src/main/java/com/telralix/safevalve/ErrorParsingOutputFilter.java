@@ -188,8 +188,7 @@ public class ErrorParsingOutputFilter implements OutputFilter {
                     .matcher(this.message)
                     .find();
             if (containsQuarantineMessage) {
-                // A null or empty message from the JSON still replaces the reason phrase. For
-                // example, "HTTP/1.1 403 Forbidden" becomes "HTTP/1.1 403 null".
+                // A missing or empty message from the JSON leaves no reason phrase, as Tomcat sends it.
                 String errorMessage = toReasonPhrase(parseErrorMessage(this.message));
                 newHeaders = readHeaderBuffer(line -> updateReasonPhrase(line, errorMessage));
             } else {
@@ -223,13 +222,12 @@ public class ErrorParsingOutputFilter implements OutputFilter {
                 String jsonMessage = chunk.substring(jsonStart, jsonEnd + 1);
                 JSONParser jsonParser = new JSONParser(jsonMessage);
                 Map<String, Object> parsedMap = jsonParser.parseObject();
-                // A missing "errors" key, an empty list or an unexpected type throws a runtime
-                // exception, which the ParseException handler does not catch.
                 List<Object> errors = (List<Object>) parsedMap.get("errors");
                 Map<String, Object> firstError = (Map<String, Object>) errors.get(0);
                 return (String) firstError.get("message");
             }
-        } catch (ParseException e) {
+        } catch (ParseException | RuntimeException e) {
+            // A missing "errors" key, an empty list or an unexpected type is JSON that can't be read.
             logger.error("Unable to parse error message: ", e);
             logger.error("Payload: \"" + chunk + "\"");
             return "";
@@ -255,7 +253,7 @@ public class ErrorParsingOutputFilter implements OutputFilter {
 
     private static String toReasonPhrase(String text) {
         // A reason phrase may only hold HTAB, SP and visible characters
-        return text == null ? null : text.replaceAll("[\\x00-\\x08\\x0A-\\x1F\\x7F]", " ");
+        return text == null ? "" : text.replaceAll("[\\x00-\\x08\\x0A-\\x1F\\x7F]", " ");
     }
 
     @VisibleForTesting

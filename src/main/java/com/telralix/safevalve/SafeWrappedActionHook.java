@@ -14,8 +14,7 @@ import org.apache.tomcat.util.net.SocketBufferHandler;
 import org.apache.tomcat.util.net.SocketWrapperBase;
 
 /**
- * Action hook that acts only on COMMIT. Every other action code is dropped, because it is not
- * passed to the original hook.
+ * Action hook that acts on COMMIT and passes every other action code on to the original hook.
  */
 public class SafeWrappedActionHook implements ActionHook {
 
@@ -75,8 +74,8 @@ public class SafeWrappedActionHook implements ActionHook {
                 safeResponseWrapper.setActionHook(this.originalActionHook);
 
                 // this for disconnecting the original socketWrapper
-                // Initialize a detached Nio2Channel
-                Nio2Channel nio2Channel = new Nio2Channel(new SocketBufferHandler(1024, 1024, true));
+                // Initialize a detached Nio2Channel whose write buffer holds the whole header buffer
+                Nio2Channel nio2Channel = new Nio2Channel(new SocketBufferHandler(1024, safeOutputBufferWrapper.getHeaderBuffer().capacity(), true));
                 // The detached Nio2 wrapper takes the header bytes the original hook writes on
                 // commit, so they are kept off the client's socket until the filter decides what
                 // to send.
@@ -118,6 +117,8 @@ public class SafeWrappedActionHook implements ActionHook {
                 safeResponseWrapper.setActionHook(this.originalActionHook);
                 originalActionHook.action(actionCode, param);
             }
+        } else {
+            originalActionHook.action(actionCode, param);
         }
     }
 }

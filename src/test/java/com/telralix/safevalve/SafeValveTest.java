@@ -54,6 +54,7 @@ class SafeValveTest {
         String response = get(app(403, QUARANTINED, ""));
         assertTrue(response.startsWith("HTTP/1.1 403 Requested item is quarantined: virus found\r\n"), response);
         assertTrue(response.endsWith("\r\n\r\n" + QUARANTINED), response);
+        assertResponse(app(403, QUARANTINED, "&longHeader=true"), "HTTP/1.1 403 Requested item is quarantined: virus found", QUARANTINED);
     }
 
     @Test
@@ -69,6 +70,16 @@ class SafeValveTest {
         String forbidden = "{\"errors\":[{\"message\":\"Access denied\"}]}";
         assertResponse(app(403, forbidden, ""), "HTTP/1.1 403 ", forbidden);
         assertResponse(app(200, QUARANTINED, ""), "HTTP/1.1 200 ", QUARANTINED);
+        assertResponse(app(200, QUARANTINED, "&longHeader=true"), "HTTP/1.1 200 ", QUARANTINED);
+        assertTrue(get("/nope").matches("(?s)HTTP/1\\.1 404 \r\n.*<h1>HTTP Status 404.*"));
+    }
+
+    @Test
+    void quarantinedResponsesWithoutAMessageKeepTheStatusLineWithoutReasonPhrase() throws IOException {
+        String noErrors = "{\"message\":\"Requested item is quarantined\"}";
+        String noMessage = "{\"errors\":[{\"detail\":\"Requested item is quarantined\"}]}";
+        assertResponse(app(403, noErrors, ""), "HTTP/1.1 403 ", noErrors);
+        assertResponse(app(403, noMessage, ""), "HTTP/1.1 403 ", noMessage);
     }
 
     private static void assertResponse(String target, String statusLine, String body) throws IOException {
@@ -97,6 +108,9 @@ class SafeValveTest {
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
             response.setStatus(Integer.parseInt(request.getParameter("status")));
             response.setContentType("application/json");
+            if (request.getParameter("longHeader") != null) {
+                response.setHeader("X-Long", "a".repeat(2000));
+            }
             response.getWriter().write(request.getParameter("body"));
             if (request.getParameter("chunked") != null) {
                 response.flushBuffer();
