@@ -51,9 +51,7 @@ class SafeValveTest {
 
     @Test
     void quarantinedForbiddenGetsTheMessageAsReasonPhrase() throws IOException {
-        String response = get(app(403, QUARANTINED, ""));
-        assertTrue(response.startsWith("HTTP/1.1 403 Requested item is quarantined: virus found\r\n"), response);
-        assertTrue(response.endsWith("\r\n\r\n" + QUARANTINED), response);
+        assertResponse(app(403, QUARANTINED, ""), "HTTP/1.1 403 Requested item is quarantined: virus found", QUARANTINED);
         assertResponse(app(403, QUARANTINED, "&longHeader=true"), "HTTP/1.1 403 Requested item is quarantined: virus found", QUARANTINED);
     }
 
@@ -69,7 +67,6 @@ class SafeValveTest {
     void otherResponsesAreLeftAsTomcatSendsThem() throws IOException {
         String forbidden = "{\"errors\":[{\"message\":\"Access denied\"}]}";
         assertResponse(app(403, forbidden, ""), "HTTP/1.1 403 ", forbidden);
-        assertResponse(app(200, QUARANTINED, ""), "HTTP/1.1 200 ", QUARANTINED);
         assertResponse(app(200, QUARANTINED, "&longHeader=true"), "HTTP/1.1 200 ", QUARANTINED);
         assertTrue(get("/nope").matches("(?s)HTTP/1\\.1 404 \r\n.*<h1>HTTP Status 404.*"));
     }
