@@ -50,6 +50,8 @@ public class ErrorParsingOutputFilter implements OutputFilter {
 
     protected long remaining = 0;
 
+    private long bytesWritten = 0;
+
     protected HttpOutputBuffer buffer;
 
     public ErrorParsingOutputFilter(
@@ -120,20 +122,20 @@ public class ErrorParsingOutputFilter implements OutputFilter {
 
     private void writeChunk(ByteBuffer chunk) throws IOException {
         if (isForbiddenError) {
-            // This needs an array-backed buffer. Bytes are decoded one chunk at a time, so a
-            // multi-byte UTF-8 character split across two chunks is decoded wrongly.
-            String nextPart = new String(chunk.array(), chunk.position(), chunk.remaining(), StandardCharsets.UTF_8);
+            // This needs an array-backed buffer. ISO-8859-1 maps each byte to one char, so the body
+            // is written back byte for byte.
+            String nextPart = new String(chunk.array(), chunk.position(), chunk.remaining(), StandardCharsets.ISO_8859_1);
             message += nextPart;
+            chunk.position(chunk.limit());
         } else {
-            buffer.doWrite(chunk);
+            bytesWritten += buffer.doWrite(chunk);
         }
     }
 
     @Override
     public long getBytesWritten() {
-        // This counts only the held-back body; bytes already passed on to the next buffer are not
-        // counted.
-        return message.getBytes(StandardCharsets.UTF_8).length;
+        // The body bytes passed on to the next buffer, or the held-back body.
+        return bytesWritten + message.getBytes(StandardCharsets.ISO_8859_1).length;
     }
 
     @Override
@@ -168,7 +170,7 @@ public class ErrorParsingOutputFilter implements OutputFilter {
                 safeOutputBufferWrapper.setSocketWrapper(originalSocketWrapper);
                 // Write the buffered headers out through the original socket wrapper.
                 String headers = readHeaderBuffer(Function.identity());
-                buffer.doWrite(ByteBuffer.wrap(headers.getBytes(StandardCharsets.UTF_8)));
+                buffer.doWrite(ByteBuffer.wrap(headers.getBytes(StandardCharsets.ISO_8859_1)));
             }
         } else {
             logger.error("Error parsing header: headerBuffer is null or hasArray is false.");
@@ -197,8 +199,8 @@ public class ErrorParsingOutputFilter implements OutputFilter {
 
             // Set the socket wrapper to the original one and write what we've queued
             safeOutputBufferWrapper.setSocketWrapper(originalSocketWrapper);
-            buffer.doWrite(ByteBuffer.wrap(newHeaders.getBytes(StandardCharsets.UTF_8)));
-            buffer.doWrite(ByteBuffer.wrap(message.getBytes(StandardCharsets.UTF_8)));
+            buffer.doWrite(ByteBuffer.wrap(newHeaders.getBytes(StandardCharsets.ISO_8859_1)));
+            buffer.doWrite(ByteBuffer.wrap(message.getBytes(StandardCharsets.ISO_8859_1)));
         }
         // This is reached for every response, so the next buffer is always ended, whether or not
         // the body was held back.
@@ -238,7 +240,7 @@ public class ErrorParsingOutputFilter implements OutputFilter {
     String readHeaderBuffer(Function<String, String> headerRewriter) {
         // This decodes the whole backing array, not just up to position. Parsing stops at the
         // first empty line, so stale bytes after the header block are ignored.
-        String string = new String(headerBuffer.array(), StandardCharsets.UTF_8);
+        String string = new String(headerBuffer.array(), StandardCharsets.ISO_8859_1);
         return string
                 // lines strips trailing newlines by design
                 .lines()
@@ -276,5 +278,6 @@ public class ErrorParsingOutputFilter implements OutputFilter {
         isForbiddenError = false;
         contentLength = -1L;
         remaining = 0L;
+        bytesWritten = 0L;
     }
 }

@@ -82,6 +82,7 @@ class SafeValveTest {
     private static void assertResponse(String target, String statusLine, String body) throws IOException {
         String response = get(target);
         assertEquals(statusLine, response.substring(0, response.indexOf("\r\n")), response);
+        assertTrue(response.contains("\r\nX-Name: caf\u00e9\r\n"), response);
         assertTrue(response.endsWith("\r\n\r\n" + body), response);
     }
 
@@ -94,7 +95,7 @@ class SafeValveTest {
             socket.setSoTimeout(10_000);
             socket.getOutputStream().write(("GET " + target + " HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n")
                     .getBytes(StandardCharsets.UTF_8));
-            return new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            return new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
         }
     }
 
@@ -105,6 +106,8 @@ class SafeValveTest {
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
             response.setStatus(Integer.parseInt(request.getParameter("status")));
             response.setContentType("application/json");
+            // Tomcat sends header values as ISO-8859-1 bytes
+            response.setHeader("X-Name", "caf\u00e9");
             if (request.getParameter("longHeader") != null) {
                 response.setHeader("X-Long", "a".repeat(2000));
             }
