@@ -16,18 +16,15 @@ public class SafeListener implements LifecycleListener {
 
     private static final Log log = LogFactory.getLog(SafeListener.class);
 
-    public SafeListener() {
-    }
-
     @Override
     public void lifecycleEvent(LifecycleEvent event) {
         // Every event other than before_init is ignored, so the valve is added at most once per
         // lifecycle.
-        if (!"before_init".equals(event.getType())) {
+        if (!Lifecycle.BEFORE_INIT_EVENT.equals(event.getType())) {
             return;
         }
 
-        log.info(String.format("Received lifecycle event: %s", "before_init"));
+        log.info(String.format("Received lifecycle event: %s", Lifecycle.BEFORE_INIT_EVENT));
 
         Lifecycle lifecycle = event.getLifecycle();
 
