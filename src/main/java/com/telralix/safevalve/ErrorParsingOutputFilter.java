@@ -162,7 +162,7 @@ public class ErrorParsingOutputFilter implements OutputFilter {
     public void commit() throws IOException {
         if (headerBuffer != null && headerBuffer.hasArray()) {
             // Compare the start of the status line against the expected error codes.
-            byte[] startOfHeader = Arrays.copyOfRange(headerBuffer.array(), headerBuffer.position(), 12);
+            byte[] startOfHeader = Arrays.copyOfRange(headerBuffer.array(), headerBuffer.position(), EXPECTED_403.length);
             if (Arrays.equals(EXPECTED_403, startOfHeader) || Arrays.equals(EXPECTED_409, startOfHeader)) {
                 isForbiddenError = true;
             } else {
@@ -183,7 +183,7 @@ public class ErrorParsingOutputFilter implements OutputFilter {
 
             // If the held-back body reports a quarantined item, replace the reason phrase
             // with the message from the JSON payload before writing headers and body.
-            String newHeaders = "";
+            String newHeaders;
             String quarantineMessage = "REQUESTED ITEM IS QUARANTINED";
             // Case-insensitive search for the quarantine message in the body
             boolean containsQuarantineMessage = Pattern.compile(quarantineMessage, Pattern.CASE_INSENSITIVE)
