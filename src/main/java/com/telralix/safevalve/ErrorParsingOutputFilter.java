@@ -44,7 +44,7 @@ public class ErrorParsingOutputFilter implements OutputFilter {
 
     private boolean isForbiddenError = false;
 
-    private String message = "";
+    private String body = "";
 
     protected long contentLength = -1;
 
@@ -75,12 +75,12 @@ public class ErrorParsingOutputFilter implements OutputFilter {
         isForbiddenError = forbiddenError;
     }
 
-    public String getMessage() {
-        return message;
+    public String getBody() {
+        return body;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setBody(String body) {
+        this.body = body;
     }
 
     @Override
@@ -125,7 +125,7 @@ public class ErrorParsingOutputFilter implements OutputFilter {
             // This needs an array-backed buffer. ISO-8859-1 maps each byte to one char, so the body
             // is written back byte for byte.
             String nextPart = new String(chunk.array(), chunk.position(), chunk.remaining(), StandardCharsets.ISO_8859_1);
-            message += nextPart;
+            body += nextPart;
             chunk.position(chunk.limit());
         } else {
             bytesWritten += buffer.doWrite(chunk);
@@ -135,7 +135,7 @@ public class ErrorParsingOutputFilter implements OutputFilter {
     @Override
     public long getBytesWritten() {
         // The body bytes passed on to the next buffer, or the held-back body.
-        return bytesWritten + message.getBytes(StandardCharsets.ISO_8859_1).length;
+        return bytesWritten + body.getBytes(StandardCharsets.ISO_8859_1).length;
     }
 
     @Override
@@ -187,11 +187,11 @@ public class ErrorParsingOutputFilter implements OutputFilter {
             String quarantineMessage = "REQUESTED ITEM IS QUARANTINED";
             // Case-insensitive search for the quarantine message in the body
             boolean containsQuarantineMessage = Pattern.compile(quarantineMessage, Pattern.CASE_INSENSITIVE)
-                    .matcher(this.message)
+                    .matcher(this.body)
                     .find();
             if (containsQuarantineMessage) {
                 // A missing or empty message from the JSON leaves no reason phrase, as Tomcat sends it.
-                String errorMessage = toReasonPhrase(parseErrorMessage(this.message));
+                String errorMessage = toReasonPhrase(parseErrorMessage(this.body));
                 newHeaders = readHeaderBuffer(line -> updateReasonPhrase(line, errorMessage));
             } else {
                 newHeaders = readHeaderBuffer(Function.identity());
@@ -200,7 +200,7 @@ public class ErrorParsingOutputFilter implements OutputFilter {
             // Set the socket wrapper to the original one and write what we've queued
             safeOutputBufferWrapper.setSocketWrapper(originalSocketWrapper);
             buffer.doWrite(ByteBuffer.wrap(newHeaders.getBytes(StandardCharsets.ISO_8859_1)));
-            buffer.doWrite(ByteBuffer.wrap(message.getBytes(StandardCharsets.ISO_8859_1)));
+            buffer.doWrite(ByteBuffer.wrap(body.getBytes(StandardCharsets.ISO_8859_1)));
         }
         // This is reached for every response, so the next buffer is always ended, whether or not
         // the body was held back.
@@ -211,17 +211,17 @@ public class ErrorParsingOutputFilter implements OutputFilter {
      * Parses the JSON object contained in the given body and returns the "message" value
      * of the first entry in its "errors" list, or an empty string if no JSON is found or it can't be parsed.
      */
-    public String parseErrorMessage(String chunk) {
+    public String parseErrorMessage(String body) {
         try {
-            int jsonStart = chunk.indexOf('{');
-            int jsonEnd = chunk.lastIndexOf('}');
+            int jsonStart = body.indexOf('{');
+            int jsonEnd = body.lastIndexOf('}');
 
             if (jsonStart < 0) {
                 return "";
             } else {
                 // Everything from the first '{' to the last '}' is treated as a single JSON
                 // object.
-                String jsonMessage = chunk.substring(jsonStart, jsonEnd + 1);
+                String jsonMessage = body.substring(jsonStart, jsonEnd + 1);
                 JSONParser jsonParser = new JSONParser(jsonMessage);
                 Map<String, Object> parsedMap = jsonParser.parseObject();
                 List<Object> errors = (List<Object>) parsedMap.get("errors");
@@ -231,7 +231,7 @@ public class ErrorParsingOutputFilter implements OutputFilter {
         } catch (ParseException | RuntimeException e) {
             // A missing "errors" key, an empty list or an unexpected type is JSON that can't be read.
             logger.error("Unable to parse error message: ", e);
-            logger.error("Payload: \"" + chunk + "\"");
+            logger.error("Payload: \"" + body + "\"");
             return "";
         }
     }
@@ -240,8 +240,8 @@ public class ErrorParsingOutputFilter implements OutputFilter {
     String readHeaderBuffer(Function<String, String> headerRewriter) {
         // This decodes the whole backing array, not just up to position. Parsing stops at the
         // first empty line, so stale bytes after the header block are ignored.
-        String string = new String(headerBuffer.array(), StandardCharsets.ISO_8859_1);
-        return string
+        String headers = new String(headerBuffer.array(), StandardCharsets.ISO_8859_1);
+        return headers
                 // lines strips trailing newlines by design
                 .lines()
                 .takeWhile(line -> !line.isEmpty())
@@ -271,7 +271,7 @@ public class ErrorParsingOutputFilter implements OutputFilter {
 
     @Override
     public void recycle() {
-        this.message = "";
+        this.body = "";
         // clear() resets position and limit but leaves the old bytes in place, which
         // readHeaderBuffer tolerates only because it stops at the blank line.
         headerBuffer.clear();
